@@ -193,6 +193,7 @@ class OmdDetails : Fragment() {
             // Punch location is offered only while scrutiny is exactly "0"; any other value hides
             // the link.
             if (omdscrutiny == "0") {
+                holder.punchLocation.visibility = View.VISIBLE
                 holder.punchLocation.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
                         // PunchLocation gets the row's omd_id under the "omd_id" extra.

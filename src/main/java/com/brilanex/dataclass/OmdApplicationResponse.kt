@@ -1,0 +1,3 @@
+package com.brilanex.dataclass
+
+data class OmdApplicationResponse(val error: Int, val message: String?, val omd_application: List<OmdApplicationData>)

@@ -1,0 +1,3 @@
+package com.brilanex.dataclass
+
+data class ResponseClass(val error: Int, val message: String?)
