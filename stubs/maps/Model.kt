@@ -7,12 +7,11 @@ class Marker(var position: LatLng, val draggable: Boolean)
 
 class MarkerOptions {
     var position: LatLng? = null
-    var title: String? = null
     var draggable = false
 
     fun position(latLng: LatLng) = apply { position = latLng }
 
-    fun title(title: String) = apply { this.title = title }
+    fun title(title: String) = this
 
     fun draggable(draggable: Boolean) = apply { this.draggable = draggable }
 }

@@ -140,6 +140,9 @@ class PunchLocation : AppCompatActivity(), OnMapReadyCallback {
                         }
                         Commons.toast(applicationContext,message.toString())
                         mainMethods.loader.dismiss()
+                    } else {
+                        mainMethods.loader.dismiss()
+                        Commons.toast(applicationContext,"something went wrong ")
                     }
 
                 }
@@ -182,6 +185,16 @@ class PunchLocation : AppCompatActivity(), OnMapReadyCallback {
         })
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (grantResults.contains(PackageManager.PERMISSION_GRANTED)) recreate()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        (getSystemService(LOCATION_SERVICE) as LocationManager).removeUpdates(locationListener)
+    }
+
     var locationListener: LocationListener = object : LocationListener {
         override fun onLocationChanged(location: Location) {
             if (getLocation) {
@@ -196,11 +209,15 @@ class PunchLocation : AppCompatActivity(), OnMapReadyCallback {
                 mMap.moveCamera(CameraUpdateFactory.newLatLng(loc))
                 mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(loc, 17f))
                 // Keeps only the first address line of a single result.
-                addressString = geoCoder.getFromLocation(
-                    lat, lon, 1
-                )!![0].getAddressLine(
-                    0
-                )
+                try {
+                    addressString = geoCoder.getFromLocation(
+                        lat, lon, 1
+                    )!![0].getAddressLine(
+                        0
+                    )
+                } catch (ex: Exception) {
+                    addressString = "No Address Found "
+                }
                 getLocation = false
                 mainMethods.loader.dismiss()
             }

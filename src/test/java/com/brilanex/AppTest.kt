@@ -38,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -170,10 +171,13 @@ class AppTest {
 
     private fun networkProvider(on: Boolean) = locations().setProviderEnabled(LocationManager.NETWORK_PROVIDER, on)
 
+    private lateinit var screen: ActivityController<PunchLocation>
+
     private fun punch(): PunchLocation {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val intent = Intent(app, PunchLocation::class.java).putExtra("omd_id", "11")
-        return Robolectric.buildActivity(PunchLocation::class.java, intent).setup().get()
+        screen = Robolectric.buildActivity(PunchLocation::class.java, intent).setup()
+        return screen.get()
     }
 
     private fun knownAddress(activity: PunchLocation, line: String) {
@@ -227,10 +231,13 @@ class AppTest {
         assertEquals("Do you want open GPS setting?", message())
         press(DialogInterface.BUTTON_POSITIVE)
         settingsOpenedAndClosed(activity)
+        screen.destroy()
+        assertTrue(locations().getLocationUpdateListeners().isEmpty())
     }
 
     @Test
     fun markerDragSetsTheLocationOrNoAddressFound() {
+        networkProvider(true)
         val activity = punch()
         val drag = activity.mMap.markerDragListener!!
         drag.onMarkerDrag(Marker(LatLng(22.7, 75.8), true))
@@ -241,6 +248,12 @@ class AppTest {
         drag.onMarkerDrag(Marker(LatLng(22.71, 75.85), true))
         assertEquals(listOf(22.71, 75.85), listOf(activity.lat, activity.lon))
         assertEquals("Rajwada, Indore", activity.addressString)
+
+        shadowOf(activity.geoCoder).setFromLocation(listOf())
+        activity.findViewById<View>(R.id.getLocation).performClick()
+        fix(22.72, 75.86)
+        assertEquals("No Address Found ", activity.addressString)
+        assertFalse(activity.mainMethods.loader.isShowing)
     }
 
     @Test
@@ -253,6 +266,11 @@ class AppTest {
 
         knownAddress(activity, "MG Road")
         activity.mMap.markerDragListener!!.onMarkerDrag(Marker(LatLng(22.72, 75.86), true))
+        server.enqueue(MockResponse().setResponseCode(500))
+        submit.performClick()
+        waitFor { toast() == "something went wrong " }
+        assertFalse(activity.mainMethods.loader.isShowing)
+        sent()
         reply("""{"error":0,"message":"Location saved"}""")
         submit.performClick()
         assertEquals("omd_id=11&lat=22.72&lon=75.86&address=MG%20Road", sent())
@@ -262,10 +280,14 @@ class AppTest {
 
     @Test
     fun withoutPermissionItAsksAndWithProviderOffItOffersSettings() {
-        val denied = Robolectric.buildActivity(PunchLocation::class.java, Intent().putExtra("omd_id", "11")).setup().get()
-        val request = shadowOf(denied).lastRequestedPermission
+        val denied = Robolectric.buildActivity(PunchLocation::class.java, Intent().putExtra("omd_id", "11")).setup()
+        val request = shadowOf(denied.get()).lastRequestedPermission
         assertEquals(5, request.requestCode)
         assertArrayEquals(Commons.permissionList(), request.requestedPermissions)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        denied.get().onRequestPermissionsResult(5, request.requestedPermissions, intArrayOf(0, -1))
+        idle()
+        assertTrue(denied.get().findViewById<View>(R.id.getLocation).hasOnClickListeners())
 
         networkProvider(false)
         val activity = punch()

@@ -88,6 +88,9 @@ class OmdDetails : Fragment() {
                             Common.Commons.toast(views.context, message.toString())
                         }
                         loader!!.visibility = View.GONE
+                    } else {
+                        Common.Commons.toast(views.context, "something went wrong ")
+                        loader!!.visibility = View.GONE
                     }
                 }
 
