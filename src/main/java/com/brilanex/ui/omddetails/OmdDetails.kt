@@ -39,7 +39,7 @@ class OmdDetails : Fragment() {
     private var adapter: RecyclerViewPunchLocation? = null
     private var omdApp = ArrayList<OmdApplicationData>()
     private lateinit var recyclerView: RecyclerView
-    private lateinit var fragment :FragmentManager
+    private lateinit var fragmentManager: FragmentManager
     private lateinit var mainMethods: MainMethods
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -55,11 +55,11 @@ class OmdDetails : Fragment() {
         recyclerView.adapter = adapter
         loader = views.findViewById(R.id.loader)
         // This manager swaps Login or ViewEmi into nav_host_fragment in place of this fragment.
-        fragment = requireFragmentManager()
+        fragmentManager = requireFragmentManager()
         
         // With no rId, Login replaces this fragment and no request is sent.
         if (mainMethods.rId == "") {
-            fragment.beginTransaction().replace(R.id.nav_host_fragment, Login())
+            fragmentManager.beginTransaction().replace(R.id.nav_host_fragment, Login())
                 .commit()
         } else {
             recyclerView.layoutManager = LinearLayoutManager(context)
@@ -73,14 +73,14 @@ class OmdDetails : Fragment() {
                 ) {
                     if (response.isSuccessful) {
                         // A successful HTTP response with no body throws here.
-                        val response1 = response.body()!!
-                        val error: Int = response1.error
-                        val message  = response1.message
+                        val body = response.body()!!
+                        val error: Int = body.error
+                        val message  = body.message
                         // An error of 0 means omd_application holds the rows; any other value
                         // shows the server message instead.
                         if (error == 0) {
 
-                            val omd_application = response1.omd_application
+                            val omd_application = body.omd_application
                             // Rows are appended, so the list grows each time this callback runs.
                             omdApp.addAll(omd_application)
                             adapter!!.notifyDataSetChanged()
@@ -140,13 +140,12 @@ class OmdDetails : Fragment() {
             val data =array[position]
             val omdId = data.omd_id
             val omdUnique = data.omd_unique
-            val omdlstittude = data.omd_latitude
-            val omdlnghttude = data.omd_longitude
+            val omdLatitude = data.omd_latitude
+            val omdLongitude = data.omd_longitude
             val omdscrutiny = data.omd_scrutiny_status
-            val omdestatus = data.omd_ae_status
+            val omdAeStatus = data.omd_ae_status
             val omdzonal = data.omd_zonal_status
             val omdcompetent = data.omd_competent_status
-            val omd_ae_post_status = data.omd_ae_post_status
             val app_address =data.omd_app_address
             val typology =  data.typology
             var stats1 = "Not approve"
@@ -163,7 +162,7 @@ class OmdDetails : Fragment() {
                 stats1 = "Approved"
                 color1 = "green"
             }
-            if (omdestatus == "1") {
+            if (omdAeStatus == "1") {
                 stats2 = "Approved"
                 color2 = "green"
             }
@@ -176,7 +175,7 @@ class OmdDetails : Fragment() {
                 color4 = "green"
             }
             // Values follow the label order: scrutiny, zonal, AE, competent
-            val html = " <b> $typology </b> <br>  <b> $omdUnique </b>  <br>  $omdlstittude <br>   $omdlnghttude <br> $app_address  <br>" +
+            val html = " <b> $typology </b> <br>  <b> $omdUnique </b>  <br>  $omdLatitude <br>   $omdLongitude <br> $app_address  <br>" +
                     " <font color='$color1'>  $stats1 </font> <br>" +
                     " <font color='$color3'>  $stats3 </font> <br>" +
                     " <font color='$color2'> $stats2 </font> <br>" +
@@ -218,7 +217,7 @@ class OmdDetails : Fragment() {
                     val bundle = Bundle()
                     bundle.putString("omd_id", omdId)
                     bundle.putString("unique_id", omdUnique)
-                    val transaction: FragmentTransaction = fragment.beginTransaction()
+                    val transaction: FragmentTransaction = fragmentManager.beginTransaction()
                     val emi = ViewEmi()
                     emi.arguments = bundle
                     // ViewEmi reads omd_id and unique_id from its arguments. The transaction is
