@@ -117,7 +117,7 @@ class PunchLocation : AppCompatActivity(), OnMapReadyCallback {
             }
 
             mainMethods.loader.show()
-            mainMethods.mService.putLocation(omdId.toString(),lat.toString(),lon.toString(),addressString).enqueue(
+            mainMethods.mService.putLocation(omdId,lat.toString(),lon.toString(),addressString).enqueue(
             object :retrofit2.Callback<ResponseClass>{
                 override fun onFailure(call: retrofit2.Call<ResponseClass>, t: Throwable) {
                     mainMethods.loader.dismiss()
@@ -156,7 +156,6 @@ class PunchLocation : AppCompatActivity(), OnMapReadyCallback {
     override fun onMapReady(googleMap: GoogleMap) {
         mMap = googleMap
 
-        val sydney = LatLng(lat, lon)
         mMap.setOnMarkerDragListener(object : GoogleMap.OnMarkerDragListener {
             override fun onMarkerDragEnd(p0: Marker) {
                 System.out.println("dragging end ")
