@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.location.Address
 import android.location.Location
@@ -285,7 +286,7 @@ class AppTest {
         assertEquals(5, request.requestCode)
         assertArrayEquals(Commons.permissionList(), request.requestedPermissions)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        denied.get().onRequestPermissionsResult(5, request.requestedPermissions, intArrayOf(0, -1))
+        denied.get().onRequestPermissionsResult(5, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED))
         idle()
         assertTrue(denied.get().findViewById<View>(R.id.getLocation).hasOnClickListeners())
 
